@@ -216,6 +216,7 @@ public class CameraActivity extends Activity implements View.OnClickListener, Ca
         SharedPreferences sp = getSharedPreferences("com.jike.jicamera", Context.MODE_PRIVATE);
         mShutterSound = sp.getBoolean("cam_sound", false);
         mShutterFlash = sp.getInt("cam_flash_idx", 0);
+        mSvCameraView.setCameraFlashMode(FLASH_MODELS[mShutterFlash]);
 
         mPicGalleryIv.setOnClickListener(this);
         mSettingIv.setOnClickListener(this);
@@ -299,6 +300,7 @@ public class CameraActivity extends Activity implements View.OnClickListener, Ca
             mThumbnail = Utils.getFileBmp(photoInfo.fileName, THUMBNAIL_SIZE, THUMBNAIL_SIZE, false);
             mPicGalleryIv.setImageBitmap(mThumbnail);
             mPicGalleryIv.setRotation(photoInfo.degree);
+            mPicGalleryIv.setTag(photoInfo.fileName);
         } else {
             mPicGalleryIv.setImageResource(R.drawable.ic_default_thumb);
             mPicGalleryIv.setRotation(0);
@@ -696,6 +698,7 @@ public class CameraActivity extends Activity implements View.OnClickListener, Ca
         } else {
             info = Utils.saveBitmapToFile(bmp, mDegree, null);
         }
+        mPicGalleryIv.setTag(info.fileName);
         bmp.recycle();
         System.gc();
 
