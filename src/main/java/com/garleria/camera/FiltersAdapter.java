@@ -17,16 +17,25 @@ public class FiltersAdapter extends BaseAdapter {
             null, new GrayFilter(), new VignetteFilter()
     };
 
+    private final Object[] mItems;
     private int mSelection = 0;
+
+    public FiltersAdapter() {
+        this(mFilters);
+    }
+
+    FiltersAdapter(Object[] items) {
+        mItems = items;
+    }
 
     @Override
     public int getCount() {
-        return mFilters.length;
+        return mItems.length;
     }
 
     @Override
     public Object getItem(int position) {
-        return mFilters[position];
+        return mItems[position];
     }
 
     @Override
@@ -40,20 +49,19 @@ public class FiltersAdapter extends BaseAdapter {
         notifyDataSetChanged();
     }
 
-    @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
+    String getLabel(int position) {
         IFilter filter = mFilters[position];
-        return itemView(parent, filter == null ? "Orignal" : filter.getName(),
-                position == mSelection);
+        return filter == null ? "Orignal" : filter.getName();
     }
 
     /** A strip item: its label, yellow when chosen. */
-    static TextView itemView(ViewGroup parent, String label, boolean selected) {
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
         TextView tv = new TextView(parent.getContext());
-        tv.setText(label);
+        tv.setText(getLabel(position));
         tv.setGravity(Gravity.CENTER);
         tv.setPadding(24, 0, 24, 0);
-        tv.setTextColor(selected ? Color.YELLOW : Color.WHITE);
+        tv.setTextColor(position == mSelection ? Color.YELLOW : Color.WHITE);
         return tv;
     }
 }

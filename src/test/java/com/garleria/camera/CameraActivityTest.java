@@ -133,6 +133,11 @@ public class CameraActivityTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /** A picture of one colour taken through the preview view. */
+    private Bitmap taken(int color) {
+        return mPreview.onTakenPicture(solid(160, 120, color), 160, 120);
+    }
+
     private static int[] solid(int w, int h, int color) {
         int[] pixels = new int[w * h];
         Arrays.fill(pixels, color);
@@ -195,9 +200,9 @@ public class CameraActivityTest {
         HorizontalListView filters = view(R.id.lv_filters);
         tap(R.id.lv_filters, 1);
         assertEquals(Color.YELLOW, ((TextView) filters.getChildAt(1)).getCurrentTextColor());
-        assertGray(mPreview.onTakenPicture(solid(4, 4, Color.RED), 4, 4).getPixel(0, 0));
+        assertGray(taken(Color.RED).getPixel(0, 0));
         tap(R.id.lv_filters, 0);
-        assertEquals(Color.RED, mPreview.onTakenPicture(solid(4, 4, Color.RED), 4, 4).getPixel(0, 0));
+        assertEquals(Color.RED, taken(Color.RED).getPixel(0, 0));
     }
 
     @Test
@@ -205,11 +210,10 @@ public class CameraActivityTest {
         start(new Intent());
         click(R.id.tv_tab_frame);
         tap(R.id.lv_frames, 1);
-        Bitmap framed = mPreview.onTakenPicture(solid(160, 120, Color.BLUE), 160, 120);
-        assertColor(FRAME_RED, framed.getPixel(2, 2));
-        assertEquals(Color.BLUE, framed.getPixel(80, 60));
+        assertColor(FRAME_RED, taken(Color.BLUE).getPixel(2, 2));
+        assertEquals(Color.BLUE, taken(Color.BLUE).getPixel(80, 60));
         tap(R.id.lv_frames, 0);
-        assertEquals(Color.BLUE, mPreview.onTakenPicture(solid(8, 8, Color.BLUE), 8, 8).getPixel(0, 0));
+        assertEquals(Color.BLUE, taken(Color.BLUE).getPixel(2, 2));
     }
 
     @Test
