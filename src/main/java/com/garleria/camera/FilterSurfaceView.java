@@ -33,9 +33,8 @@ public class FilterSurfaceView extends SurfaceViewBase {
 
     @Override
     public void onPreviewFrame(byte[] data, Camera camera) {
-        Camera.Size size = camera.getParameters().getPreviewSize();
-        int w = size.width;
-        int h = size.height;
+        int w = mPreviewSize.width;
+        int h = mPreviewSize.height;
         if (mArgb == null || mArgb.length != w * h) {
             mArgb = new int[w * h];
             mFrame = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);

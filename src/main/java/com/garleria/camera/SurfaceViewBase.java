@@ -22,6 +22,8 @@ public abstract class SurfaceViewBase extends SurfaceView implements SurfaceHold
     }
 
     Camera mCamera;
+    // The open camera's preview size, read once per open rather than on every frame.
+    Camera.Size mPreviewSize;
     private boolean mFrontFacing = false;
     private String mFlashMode;
     private SurfaceTexture mPreviewTexture;
@@ -64,8 +66,10 @@ public abstract class SurfaceViewBase extends SurfaceView implements SurfaceHold
         applyFlashMode();
         mCamera.setPreviewCallback(this);
         mCamera.startPreview();
+        Camera.Parameters params = mCamera.getParameters();
+        mPreviewSize = params.getPreviewSize();
         if (mListener != null) {
-            mListener.onCameraParamsChanged(mCamera.getParameters());
+            mListener.onCameraParamsChanged(params);
         }
     }
 
