@@ -657,14 +657,13 @@ public class CameraActivity extends Activity implements View.OnClickListener, Ca
         int scale = 1;
         // Find the smallest whole step at which width*height/scale² fits in MAX_PIXELS (3 MiB at 4
         // bytes per pixel, so 786,432 pixels). For 3264x2448 (7,990,272 pixels) the loop stops at
-        // 4, and the decrement below makes inSampleSize 3.
+        // 4, which is the inSampleSize used.
         while (size * (1.0 / Math.pow(scale, 2)) > MAX_PIXELS) {
             scale++;
         }
 
         Bitmap bmp;
         if (scale > 1) {
-            scale--;
             opt = new BitmapFactory.Options();
             opt.inSampleSize = scale;
             bmp = BitmapFactory.decodeByteArray(data, 0, data.length, opt);

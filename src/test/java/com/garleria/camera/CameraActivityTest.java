@@ -266,9 +266,10 @@ public class CameraActivityTest {
     @Test
     public void largePictureIsDecodedAtReducedSize() {
         start(new Intent());
-        // 2000x1600 needs a step of 3 to fit 786,432 pixels; one less is taken: 1000x800.
+        // 2000x1600 needs a step of 3 to fit 786,432 pixels.
         Bitmap saved = BitmapFactory.decodeFile(capture(10, 0, 2000, 1600).fileName);
-        assertEquals(1000, saved.getWidth());
+        assertTrue(saved.getWidth() * saved.getHeight() <= 3 * 1024 * 1024 / 4);
+        assertEquals(667, saved.getWidth(), 1);
     }
 
     @Test
